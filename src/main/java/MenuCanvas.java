@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuCanvas extends Canvas {
+    private int selected = 0;
+    private Font font;
+    private int lineHeight;
+
+    public MenuCanvas() {
+        setFullScreenMode(true);
+        this.font = Font.getFont(0, 0, 8);
+        this.lineHeight = this.font.getHeight();
+    }
+
+    protected final void showNotify() {
+        repaint();
+    }
+
+    /**
+     * Codes 21 and 22 are treated as a press of 5 (53), which is select. Other keys are mapped to
+     * game actions, and the numeric keys 8/2/5 act as down/up/select.
+     */
+    protected final void keyPressed(int key) {
+        int action = 999;
+        if (Math.abs(key) == 21 || Math.abs(key) == 22) {
+            key = 53;
+        } else {
+            action = getGameAction(key);
+        }
+        if (action == 6 || key == 56) {
+            // Selection wraps around in both directions.
+            if (this.selected < X.menuItems.length - 1) {
+                this.selected++;
+            } else {
+                this.selected = 0;
+            }
+            repaint();
+            return;
+        }
+        if (action == 1 || key == 50) {
+            if (this.selected > 0) {
+                this.selected--;
+            } else {
+                this.selected = X.menuItems.length - 1;
+            }
+            repaint();
+            return;
+        }
+        if (action == 8 || key == 53) {
+            // The order of these cases must match the order of X.menuItems.
+            switch (this.selected) {
+                case 0:
+                    X.startNewGame();
+                    return;
+                case 1:
+                    X.resumeGame();
+                    return;
+                case 2:
+                    X.showSettings();
+                    return;
+                case 3:
+                    X.showAbout();
+                    return;
+                case 4:
+                    X.quit();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setFont(this.font);
+        g.setColor(0, 0, 0);
+        // The screen size is fixed at 176x204. The menu is centred vertically using lineHeight + 2
+        // per row.
+        g.fillRect(0, 0, 176, 204);
+        g.drawImage(X.background, 0, 0, 20);
+        g.drawImage(X.icons[0], 8, 30, 20);
+        int y = (204 - X.menuItems.length * (this.lineHeight + 2)) / 2;
+        int indentX = 55;
+        // Labels are offset by the width of "<", so the text does not shift when the marker
+        // appears.
+        int textX = indentX + this.font.stringWidth("<");
+        for (int i = 0; i < X.menuItems.length; i++) {
+            if (i == this.selected) {
+                X.drawText("<", g, indentX, y);
+            }
+            String label = new StringBuffer()
+                    .append(X.menuItems[i])
+                    .append(i == this.selected ? ">" : "")
+                    .toString();
+            X.drawText(label, g, textX, y);
+            y += this.lineHeight + 2;
+        }
+    }
+}
