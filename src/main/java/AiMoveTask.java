@@ -12,7 +12,7 @@ final class AiMoveTask implements Runnable {
     }
 
     private static void waitForSync() {
-        while (Game.syncStep < 4) {
+        while (Game.animStep < 4) {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {
@@ -22,48 +22,48 @@ final class AiMoveTask implements Runnable {
 
     @Override
     public final void run() {
-        Game.running = true;
-        Game.turn = Game.humanPlayer;
-        Game.lastCell = this.move;
-        Game.turnStart = 0L;
-        // Setting syncStep to 0 and then waiting until it reaches 4 gives the other side of the
+        Game.flag = true;
+        Game.targetSide = Game.playerSide;
+        Game.targetIndex = this.move;
+        Game.lastAnimTime = 0L;
+        // Setting animStep to 0 and then waiting until it reaches 4 gives the other side of the
         // handshake time to advance it before the stone goes on the board. Nothing in this method
         // raises it.
-        Game.syncStep = 0;
+        Game.animStep = 0;
         waitForSync();
-        Game.status = 7;
-        this.game.task = this;
-        this.game.board.placeStone(this.move, Game.humanPlayer);
-        // Resetting syncStep to -1 ends the handshake, so waitForSync only blocks again after the
+        Game.animFrame = 7;
+        this.game.solver = this;
+        this.game.board.placeStone(this.move, Game.playerSide);
+        // Resetting animStep to -1 ends the handshake, so waitForSync only blocks again after the
         // next reset to 0.
-        Game.syncStep = -1;
+        Game.animStep = -1;
         Game.moveCount++;
-        if (Game.moveCount >= Game.moveLimit) {
-            Game.status = -1;
-            this.game.task = null;
+        if (Game.moveCount >= Game.boardSize) {
+            Game.animFrame = -1;
+            this.game.solver = null;
             // 666 marks a drawn game once the move limit is reached. It is checked before the win
             // test, so a winning stone on the last allowed move is scored as a draw.
-            Game.result = 666;
+            Game.winner = 666;
             return;
         }
-        if (this.game.board.findLine(this.game.line, this.move, Game.humanPlayer)) {
-            Game.status = -1;
-            this.game.task = null;
-            X.saveData.wins++;
-            X.saveData.save();
+        if (this.game.board.findLine(this.game.marks, this.move, Game.playerSide)) {
+            Game.animFrame = -1;
+            this.game.solver = null;
+            MainMidlet.saveData.wins++;
+            MainMidlet.saveData.save();
             // On-screen tallies are capped at 99, while the saved wins counter is not capped.
-            this.game.humanWins = Math.min(this.game.humanWins + 1, 99);
-            Game.lastTime = 0L;
-            Game.result = Game.humanPlayer;
+            this.game.scoreB = Math.min(this.game.scoreB + 1, 99);
+            Game.lastBlinkTime = 0L;
+            Game.winner = Game.playerSide;
             return;
         }
         MoveResult result = this.game.board.newResult();
-        int level = X.saveData.level;
-        // level counts how many failures are left. Every retry still searches at X.saveData.level
+        int level = MainMidlet.saveData.level;
+        // level counts how many failures are left. Every retry still searches at MainMidlet.saveData.level
         // rather than at the decremented value.
         while (level >= 0) {
             try {
-                result = this.game.board.findMove(Game.aiPlayer, X.saveData.level);
+                result = this.game.board.findMove(Game.turnState, MainMidlet.saveData.level);
                 break;
             } catch (Exception e) {
                 level--;
@@ -79,33 +79,33 @@ final class AiMoveTask implements Runnable {
                 }
             }
         }
-        this.game.drawMove(result.cell);
-        Game.status = -1;
-        Game.lastCell = result.cell;
-        Game.turnStart = 0L;
-        Game.turn = Game.aiPlayer;
-        Game.syncStep = 0;
+        this.game.selectCell(result.cell);
+        Game.animFrame = -1;
+        Game.targetIndex = result.cell;
+        Game.lastAnimTime = 0L;
+        Game.targetSide = Game.turnState;
+        Game.animStep = 0;
         waitForSync();
-        this.game.board.placeStone(result.cell, Game.aiPlayer);
-        Game.syncStep = -1;
+        this.game.board.placeStone(result.cell, Game.turnState);
+        Game.animStep = -1;
         Game.moveCount++;
-        if (Game.moveCount >= Game.moveLimit) {
-            Game.status = -1;
-            this.game.task = null;
-            Game.result = 666;
+        if (Game.moveCount >= Game.boardSize) {
+            Game.animFrame = -1;
+            this.game.solver = null;
+            Game.winner = 666;
             return;
         }
-        if (this.game.board.findLine(this.game.line, result.cell, Game.aiPlayer)) {
-            this.game.aiWins = Math.min(this.game.aiWins + 1, 99);
-            X.saveData.losses++;
-            X.saveData.save();
-            Game.lastTime = 0L;
-            Game.result = Game.aiPlayer;
+        if (this.game.board.findLine(this.game.marks, result.cell, Game.turnState)) {
+            this.game.scoreA = Math.min(this.game.scoreA + 1, 99);
+            MainMidlet.saveData.losses++;
+            MainMidlet.saveData.save();
+            Game.lastBlinkTime = 0L;
+            Game.winner = Game.turnState;
         }
         // The AI-win branch does not return, so on an AI win the task is still cleared and running
         // is reset.
-        this.game.task = null;
-        Game.lastTurn = Game.humanPlayer;
-        Game.running = false;
+        this.game.solver = null;
+        Game.pendingTurn = Game.playerSide;
+        Game.flag = false;
     }
 }

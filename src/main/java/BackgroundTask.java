@@ -14,18 +14,18 @@ class BackgroundTask implements Runnable {
     public final void run() {
         try {
             if (listener != null) {
-                listener.onStart();
+                listener.attach();
             }
 
             doWork();
 
             if (listener != null) {
-                listener.onFinish();
+                listener.detach();
             }
             return;
         } catch (Exception e) {
             if (listener != null) {
-                listener.onError(e);
+                listener.fail(e);
             }
         }
     }
@@ -33,7 +33,7 @@ class BackgroundTask implements Runnable {
     /**
      * Subclasses put their work here; by default it does nothing.
      */
-    protected void doWork() {
+    protected void doWork() throws Exception {
     }
 
     public final void setListener(TaskListener listener) {

@@ -481,7 +481,7 @@ public final class Board {
         }
         CandidateList candidates = new CandidateList(this);
         MoveResult innerResult = new MoveResult(this);
-        candidates.clear();
+        candidates.reset();
         int myThreatBase;
         int oppThreatBase;
         if (player == 1) {
@@ -499,14 +499,14 @@ public final class Board {
                 if (mr.score > 16384) {
                     mr.score = 16384;
                 }
-                candidates.add(mr);
+                candidates.insert(mr);
             }
         }
         int opponent = opponent(player);
         Board ab = (Board) copy();
         // Full-window search of the top candidate first. Presumably CandidateList keeps candidates
         // sorted by score.
-        int topCell = candidates.candidates[0].cell;
+        int topCell = candidates.entries[0].cell;
         ab.placeStone(topCell, player);
         ab.negamax(opponent, innerResult, depth - 1, -beta, -alpha);
         int rescore = -innerResult.score;
@@ -522,7 +522,7 @@ public final class Board {
         // again with the full window.
         for (int i = 1; i < 10; i++) {
             ab = (Board) copy();
-            int cell = candidates.candidates[i].cell;
+            int cell = candidates.entries[i].cell;
             ab.placeStone(cell, player);
             ab.negamax(opponent, innerResult, depth - 1, -alpha, -alpha);
             rescore = -innerResult.score;

@@ -121,6 +121,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
+        exited = false;
         scheduleFrame(0L, 0L);
     }
 
@@ -452,7 +453,7 @@ public final class Game extends Canvas implements Runnable {
         board.clear();
         // When playerSide is 2, the player starts on an empty board. Otherwise turnState opens on
         // the centre point (9,9) and the turn passes to the player.
-        turnState = Board.opponent(playerSide = MainMidlet.stats.wins);
+        turnState = Board.opponent(playerSide = MainMidlet.saveData.firstMove);
         if (playerSide == 2) {
             pendingTurn = playerSide;
         } else {

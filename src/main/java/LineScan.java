@@ -1,8 +1,8 @@
 final class LineScan {
-    public int wins = 0;
-    public int losses = 0;
-    public int draws = 0;
-    public int score = 0;
+    public int run = 0;
+    public int count = 0;
+    public int gap = 0;
+    public int closed = 0;
 
     /**
      * The board argument is never read; every counter starts at zero.

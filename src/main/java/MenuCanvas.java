@@ -30,7 +30,7 @@ public final class MenuCanvas extends Canvas {
         }
         if (action == 6 || key == 56) {
             // Selection wraps around in both directions.
-            if (this.selected < X.menuItems.length - 1) {
+            if (this.selected < MainMidlet.menuItems.length - 1) {
                 this.selected++;
             } else {
                 this.selected = 0;
@@ -42,28 +42,28 @@ public final class MenuCanvas extends Canvas {
             if (this.selected > 0) {
                 this.selected--;
             } else {
-                this.selected = X.menuItems.length - 1;
+                this.selected = MainMidlet.menuItems.length - 1;
             }
             repaint();
             return;
         }
         if (action == 8 || key == 53) {
-            // The order of these cases must match the order of X.menuItems.
+            // The order of these cases must match the order of MainMidlet.menuItems.
             switch (this.selected) {
                 case 0:
-                    X.startNewGame();
+                    MainMidlet.startNewGame();
                     return;
                 case 1:
-                    X.resumeGame();
+                    MainMidlet.resumeGame();
                     return;
                 case 2:
-                    X.showSettings();
+                    MainMidlet.showSettings();
                     return;
                 case 3:
-                    X.showAbout();
+                    MainMidlet.showAbout();
                     return;
                 case 4:
-                    X.quit();
+                    MainMidlet.quit();
                     return;
                 default:
                     return;
@@ -77,22 +77,22 @@ public final class MenuCanvas extends Canvas {
         // The screen size is fixed at 176x204. The menu is centred vertically using lineHeight + 2
         // per row.
         g.fillRect(0, 0, 176, 204);
-        g.drawImage(X.background, 0, 0, 20);
-        g.drawImage(X.icons[0], 8, 30, 20);
-        int y = (204 - X.menuItems.length * (this.lineHeight + 2)) / 2;
+        g.drawImage(MainMidlet.background, 0, 0, 20);
+        g.drawImage(MainMidlet.icons[0], 8, 30, 20);
+        int y = (204 - MainMidlet.menuItems.length * (this.lineHeight + 2)) / 2;
         int indentX = 55;
         // Labels are offset by the width of "<", so the text does not shift when the marker
         // appears.
         int textX = indentX + this.font.stringWidth("<");
-        for (int i = 0; i < X.menuItems.length; i++) {
+        for (int i = 0; i < MainMidlet.menuItems.length; i++) {
             if (i == this.selected) {
-                X.drawText("<", g, indentX, y);
+                MainMidlet.drawText("<", g, indentX, y);
             }
             String label = new StringBuffer()
-                    .append(X.menuItems[i])
+                    .append(MainMidlet.menuItems[i])
                     .append(i == this.selected ? ">" : "")
                     .toString();
-            X.drawText(label, g, textX, y);
+            MainMidlet.drawText(label, g, textX, y);
             y += this.lineHeight + 2;
         }
     }

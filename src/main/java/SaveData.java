@@ -46,7 +46,7 @@ public final class SaveData {
     /**
      * Errors on close are ignored, so cleanup never hides the result of a load or save.
      */
-    private static void closeStore(RecordStore store) {
+    static void closeStore(RecordStore store) {
         if (store != null) {
             try {
                 store.closeRecordStore();

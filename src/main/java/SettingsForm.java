@@ -11,7 +11,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
     private ChoiceGroup firstMoveGroup;
 
     public SettingsForm() {
-        super(X.menuItems[1]);
+        super(MainMidlet.menuItems[2]);
         addCommand(new Command("Back", 2, 1));
         this.levelGroup = new ChoiceGroup("Level", 1);
         this.levelGroup.append("easy", null);
@@ -19,13 +19,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         this.levelGroup.append("hard", null);
         // Level indices 0..2 map directly onto the stored level, which is also used as the search
         // depth.
-        this.levelGroup.setSelectedIndex(X.saveData.level, true);
+        this.levelGroup.setSelectedIndex(MainMidlet.saveData.level, true);
         append(this.levelGroup);
         this.firstMoveGroup = new ChoiceGroup("First move for", 1);
         this.firstMoveGroup.append("mobil", null);
         this.firstMoveGroup.append("human", null);
         // firstMove is stored as 1 or 2. Choice 0 ("mobil") maps to 1 and choice 1 ("human") to 2.
-        this.firstMoveGroup.setSelectedIndex(X.saveData.firstMove == 2 ? 1 : 0, true);
+        this.firstMoveGroup.setSelectedIndex(MainMidlet.saveData.firstMove == 2 ? 1 : 0, true);
         append(this.firstMoveGroup);
         setItemStateListener(this);
         setCommandListener(this);
@@ -34,8 +34,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
     public final void commandAction(Command cmd, Displayable displayable) {
         switch (cmd.getCommandType()) {
             case 2:
-                X.saveData.save();
-                X.showMenu();
+                MainMidlet.saveData.save();
+                MainMidlet.showMainMenu();
                 return;
             default:
                 return;
@@ -44,19 +44,19 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
     public final void itemStateChanged(Item item) {
         if (item == this.levelGroup) {
-            X.saveData.level = this.levelGroup.getSelectedIndex();
+            MainMidlet.saveData.level = this.levelGroup.getSelectedIndex();
         }
         if (item == this.firstMoveGroup) {
             switch (this.firstMoveGroup.getSelectedIndex()) {
                 case 0:
-                    X.saveData.firstMove = 1;
+                    MainMidlet.saveData.firstMove = 1;
                     break;
                 case 1:
-                    X.saveData.firstMove = 2;
+                    MainMidlet.saveData.firstMove = 2;
                     break;
             }
         }
         // Every change is saved at once, so leaving by Back is not needed to keep it.
-        X.saveData.save();
+        MainMidlet.saveData.save();
     }
 }

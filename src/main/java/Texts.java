@@ -1,0 +1,3 @@
+final class Texts {
+    static final String appTitle = "Five in a Row";
+}
