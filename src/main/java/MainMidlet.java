@@ -18,8 +18,8 @@ public final class MainMidlet extends MIDlet {
      */
     static String[] menuItems = {"New game", "Continue", "Settings", "About", "Exit"};
     static SaveData saveData;
-    private static Game game;
-    private static Screen screen;
+    static Game game;
+    static Screen screen;
 
     protected final void startApp() {
         if (instance != null) {

@@ -23,7 +23,7 @@ public final class Screen extends Form implements CommandListener, ResponseHandl
     private final MIDlet midlet;
     private final MenuCanvas2 menu;
     private final Command back = new Command("Back", Command.BACK, 1);
-    private final Hashtable itemCommands = new Hashtable();
+    final Hashtable itemCommands = new Hashtable();
 
     public Screen(MIDlet midlet) {
         super(Texts.appTitle);
@@ -120,7 +120,7 @@ public final class Screen extends Form implements CommandListener, ResponseHandl
     }
 
     final void showError(Exception e) {
-        deleteAll();
+        begin();
         append(e.getMessage() != null ? e.getMessage() : e.toString());
         MainMidlet.show(this);
     }
