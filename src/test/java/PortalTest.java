@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -114,6 +115,7 @@ public class PortalTest {
         image.getRGB(pixel, 0, 1, 2, menu.getHeight() - 2, 1, 1);
         assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
 
+        assertNull(CredentialStore.loadCredentials());
         open(1, "Login");
         type("");
         choose("Login");
