@@ -69,12 +69,11 @@ public final class Screen extends Form implements CommandListener, ResponseHandl
         new Thread(task).start();
     }
 
+    /**
+     * A link without data loads, one with data posts it: post already does both.
+     */
     final void followLink(String url, String data) {
-        if (data == null) {
-            load(url);
-        } else {
-            post(url, data);
-        }
+        post(url, data);
     }
 
     /**
