@@ -302,7 +302,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (cursorX - viewX >= visibleCols || viewX <= maxView - visibleCols) {
             for (int i = 0; i < visibleRows; ++i) {
-                int x = 7 + visibleCols * (cellHeight + 1);
+                int x = 7 + visibleCols * (cellWidth + 1);
                 int y = 21 + i * (cellHeight + 1);
                 boardGraphics.drawLine(x, y, x + 2, y);
             }
