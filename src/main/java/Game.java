@@ -139,8 +139,7 @@ public final class Game extends Canvas implements Runnable {
             keyCode = Canvas.KEY_NUM5;
         }
 
-        // Raw numbers are Canvas game-action constants: 8 FIRE, 1 UP, 6 DOWN, 5 RIGHT, 2 LEFT.
-        if (action == 8 || keyCode == Canvas.KEY_NUM5) {
+        if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             // Once a game has ended, fire starts a new game instead of placing a stone.
             if (winner != -1) {
                 reset();
@@ -158,19 +157,19 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        if (action == 1 || keyCode == Canvas.KEY_NUM2) {
+        if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             moveUp();
         }
 
-        if (action == 6 || keyCode == Canvas.KEY_NUM8) {
+        if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             moveDown();
         }
 
-        if (action == 5 || keyCode == Canvas.KEY_NUM6) {
+        if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             moveRight();
         }
 
-        if (action == 2 || keyCode == Canvas.KEY_NUM4) {
+        if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             moveLeft();
         }
 

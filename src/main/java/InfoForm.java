@@ -18,7 +18,7 @@ public final class InfoForm extends Form implements CommandListener {
         if (title == "About") {
             try {
                 Image image = Image.createImage("/l.png");
-                append(new ImageItem("", image, 3, ""));
+                append(new ImageItem("", image, ImageItem.LAYOUT_CENTER, ""));
             } catch (Throwable t) {
             }
         }

@@ -9,7 +9,7 @@ public final class MenuCanvas extends Canvas {
 
     public MenuCanvas() {
         setFullScreenMode(true);
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = this.font.getHeight();
     }
 
@@ -18,17 +18,17 @@ public final class MenuCanvas extends Canvas {
     }
 
     /**
-     * Codes 21 and 22 are treated as a press of 5 (53), which is select. Other keys are mapped to
+     * Codes 21 and 22 are treated as a press of 5, which is select. Other keys are mapped to
      * game actions, and the numeric keys 8/2/5 act as down/up/select.
      */
     protected final void keyPressed(int key) {
         int action = 999;
         if (Math.abs(key) == 21 || Math.abs(key) == 22) {
-            key = 53;
+            key = Canvas.KEY_NUM5;
         } else {
             action = getGameAction(key);
         }
-        if (action == 6 || key == 56) {
+        if (action == Canvas.DOWN || key == Canvas.KEY_NUM8) {
             // Selection wraps around in both directions.
             if (this.selected < MainMidlet.menuItems.length - 1) {
                 this.selected++;
@@ -38,7 +38,7 @@ public final class MenuCanvas extends Canvas {
             repaint();
             return;
         }
-        if (action == 1 || key == 50) {
+        if (action == Canvas.UP || key == Canvas.KEY_NUM2) {
             if (this.selected > 0) {
                 this.selected--;
             } else {
@@ -47,7 +47,7 @@ public final class MenuCanvas extends Canvas {
             repaint();
             return;
         }
-        if (action == 8 || key == 53) {
+        if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             // The order of these cases must match the order of MainMidlet.menuItems.
             switch (this.selected) {
                 case 0:
@@ -77,8 +77,8 @@ public final class MenuCanvas extends Canvas {
         // The screen size is fixed at 176x204. The menu is centred vertically using lineHeight + 2
         // per row.
         g.fillRect(0, 0, 176, 204);
-        g.drawImage(MainMidlet.background, 0, 0, 20);
-        g.drawImage(MainMidlet.icons[0], 8, 30, 20);
+        g.drawImage(MainMidlet.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(MainMidlet.icons[0], 8, 30, Graphics.TOP | Graphics.LEFT);
         int y = (204 - MainMidlet.menuItems.length * (this.lineHeight + 2)) / 2;
         int indentX = 55;
         // Labels are offset by the width of "<", so the text does not shift when the marker

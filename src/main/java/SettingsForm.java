@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,8 +13,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
     public SettingsForm() {
         super(MainMidlet.menuItems[2]);
-        addCommand(new Command("Back", 2, 1));
-        this.levelGroup = new ChoiceGroup("Level", 1);
+        addCommand(new Command("Back", Command.BACK, 1));
+        this.levelGroup = new ChoiceGroup("Level", Choice.EXCLUSIVE);
         this.levelGroup.append("easy", null);
         this.levelGroup.append("normal", null);
         this.levelGroup.append("hard", null);
@@ -21,7 +22,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         // depth.
         this.levelGroup.setSelectedIndex(MainMidlet.saveData.level, true);
         append(this.levelGroup);
-        this.firstMoveGroup = new ChoiceGroup("First move for", 1);
+        this.firstMoveGroup = new ChoiceGroup("First move for", Choice.EXCLUSIVE);
         this.firstMoveGroup.append("mobil", null);
         this.firstMoveGroup.append("human", null);
         // firstMove is stored as 1 or 2. Choice 0 ("mobil") maps to 1 and choice 1 ("human") to 2.
@@ -33,7 +34,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
     public final void commandAction(Command cmd, Displayable displayable) {
         switch (cmd.getCommandType()) {
-            case 2:
+            case Command.BACK:
                 MainMidlet.saveData.save();
                 MainMidlet.showMainMenu();
                 return;
