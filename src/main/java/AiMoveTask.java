@@ -22,7 +22,7 @@ final class AiMoveTask implements Runnable {
 
     @Override
     public final void run() {
-        Game.flag = true;
+        Game.moveInProgress = true;
         Game.targetSide = Game.playerSide;
         Game.targetIndex = this.move;
         Game.lastAnimTime = 0L;
@@ -52,7 +52,7 @@ final class AiMoveTask implements Runnable {
             MainMidlet.saveData.wins++;
             MainMidlet.saveData.save();
             // On-screen tallies are capped at 99, while the saved wins counter is not capped.
-            this.game.scoreB = Math.min(this.game.scoreB + 1, 99);
+            this.game.playerWins = Math.min(this.game.playerWins + 1, 99);
             Game.lastBlinkTime = 0L;
             Game.winner = Game.playerSide;
             return;
@@ -63,7 +63,7 @@ final class AiMoveTask implements Runnable {
         // rather than at the decremented value.
         while (level >= 0) {
             try {
-                result = this.game.board.findMove(Game.turnState, MainMidlet.saveData.level);
+                result = this.game.board.findMove(Game.aiSide, MainMidlet.saveData.level);
                 break;
             } catch (Exception e) {
                 level--;
@@ -83,10 +83,10 @@ final class AiMoveTask implements Runnable {
         Game.animFrame = -1;
         Game.targetIndex = result.cell;
         Game.lastAnimTime = 0L;
-        Game.targetSide = Game.turnState;
+        Game.targetSide = Game.aiSide;
         Game.animStep = 0;
         waitForSync();
-        this.game.board.placeStone(result.cell, Game.turnState);
+        this.game.board.placeStone(result.cell, Game.aiSide);
         Game.animStep = -1;
         Game.moveCount++;
         if (Game.moveCount >= Game.boardSize) {
@@ -95,17 +95,17 @@ final class AiMoveTask implements Runnable {
             Game.winner = 666;
             return;
         }
-        if (this.game.board.findLine(this.game.marks, result.cell, Game.turnState)) {
-            this.game.scoreA = Math.min(this.game.scoreA + 1, 99);
+        if (this.game.board.findLine(this.game.marks, result.cell, Game.aiSide)) {
+            this.game.aiWins = Math.min(this.game.aiWins + 1, 99);
             MainMidlet.saveData.losses++;
             MainMidlet.saveData.save();
             Game.lastBlinkTime = 0L;
-            Game.winner = Game.turnState;
+            Game.winner = Game.aiSide;
         }
-        // The AI-win branch does not return, so on an AI win the task is still cleared and running
-        // is reset.
+        // The AI-win branch does not return, so on an AI win the task is still cleared and
+        // moveInProgress is reset.
         this.game.solver = null;
         Game.pendingTurn = Game.playerSide;
-        Game.flag = false;
+        Game.moveInProgress = false;
     }
 }

@@ -21,7 +21,7 @@ public final class Game extends Canvas implements Runnable {
     private static int cellWidth;
     private static int cellHeight;
     static int playerSide;
-    static int turnState;
+    static int aiSide;
     static int pendingTurn;
     static int animFrame;
     static int winner;
@@ -33,9 +33,9 @@ public final class Game extends Canvas implements Runnable {
     private static int maxView;
     static int boardSize;
     static int moveCount;
-    static boolean flag;
-    int scoreA;
-    int scoreB;
+    static boolean moveInProgress;
+    int aiWins;
+    int playerWins;
     private boolean exited;
     /**
      * Holds Integer cell indices that are highlighted once a side has won.
@@ -150,7 +150,7 @@ public final class Game extends Canvas implements Runnable {
             int cell = board.cells[idx];
             // Only cells holding 0 or 3 accept a move.
             if (idx >= 0 && idx < 441 && (cell == 3 || cell == 0)) {
-                pendingTurn = turnState;
+                pendingTurn = aiSide;
                 repaint();
                 AiMoveTask task = new AiMoveTask(this, Board.toIndex(cursorY, cursorX));
                 new Thread(task).start();
@@ -334,7 +334,7 @@ public final class Game extends Canvas implements Runnable {
             boardGraphics.setClip(x, y, cellWidth, cellHeight);
             boardGraphics.drawImage(MainMidlet.images[targetSide == 2 ? 1 : 3],
                     x - animStep * cellWidth, y, Graphics.TOP | Graphics.LEFT);
-        } else if (!flag) {
+        } else if (!moveInProgress) {
             int x = 7 + (cursorX - viewX) * (cellWidth + 1) + 1;
             int y = 21 + (cursorY - viewY) * (cellHeight + 1) + 1;
             boardGraphics.setClip(x, y, cellWidth, cellHeight);
@@ -387,8 +387,8 @@ public final class Game extends Canvas implements Runnable {
                 | Graphics.LEFT);
         hudGraphics.setClip(0, 0, 176, 204);
         int i2 = 3 + (cellWidth + 2);
-        // scoreB is shown next to the player's stone color and scoreA next to the other.
-        MainMidlet.drawNumber(playerSide == 1 ? scoreB : scoreA, 2, hudGraphics,
+        // playerWins is shown next to the player's stone color and aiWins next to the other.
+        MainMidlet.drawNumber(playerSide == 1 ? playerWins : aiWins, 2, hudGraphics,
                 MainMidlet.images[14], i2, 5);
         // The digits image holds 10 glyphs, and << binds looser than +. Two digits advance by 2 ×
         // (glyph width + 1), so a 70 px image gives 16.
@@ -408,7 +408,7 @@ public final class Game extends Canvas implements Runnable {
         hudGraphics.setClip(0, 0, 176, 204);
         i2 -= 2;
         i2 -= MainMidlet.images[14].getWidth() / 10 + 1 << 1;
-        MainMidlet.drawNumber(playerSide == 2 ? scoreB : scoreA, 2, hudGraphics,
+        MainMidlet.drawNumber(playerSide == 2 ? playerWins : aiWins, 2, hudGraphics,
                 MainMidlet.images[14], i2, 5);
         i2 -= MainMidlet.images[13].getWidth();
         i2 -= 2;
@@ -433,7 +433,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             hudGraphics.setClip(0, 0, 176, 204);
             if (animFrame != -1) {
-                if (turnState == 1) {
+                if (aiSide == 1) {
                     hudGraphics.drawImage(MainMidlet.images[5], 1, 11, Graphics.TOP | Graphics.LEFT);
                     i = 5;
                 } else {
@@ -450,13 +450,13 @@ public final class Game extends Canvas implements Runnable {
     public final void reset() {
         winner = -1;
         board.clear();
-        // When playerSide is 2, the player starts on an empty board. Otherwise turnState opens on
+        // When playerSide is 2, the player starts on an empty board. Otherwise aiSide opens on
         // the centre point (9,9) and the turn passes to the player.
-        turnState = Board.opponent(playerSide = MainMidlet.saveData.firstMove);
+        aiSide = Board.opponent(playerSide = MainMidlet.saveData.firstMove);
         if (playerSide == 2) {
             pendingTurn = playerSide;
         } else {
-            pendingTurn = turnState;
+            pendingTurn = aiSide;
         }
 
         winner = -1;
@@ -464,7 +464,7 @@ public final class Game extends Canvas implements Runnable {
         animFrame = -1;
         targetSide = -1;
         animStep = -1;
-        flag = false;
+        moveInProgress = false;
         blink = true;
         // Cursor and view are zeroed first so that the stepwise move to the centre scrolls the
         // view from a known origin.
@@ -472,8 +472,8 @@ public final class Game extends Canvas implements Runnable {
         viewY = viewX = 0;
         moveCount = 0;
         moveCursorTo(9, 9);
-        if (pendingTurn == turnState) {
-            board.placeStone(Board.toIndex(9, 9), turnState);
+        if (pendingTurn == aiSide) {
+            board.placeStone(Board.toIndex(9, 9), aiSide);
             ++moveCount;
             pendingTurn = playerSide;
         }

@@ -47,7 +47,7 @@ public class GameTest {
         int stones = count(game, 1) + count(game, 2);
         Phone.press(Canvas.FIRE);
         Phone.waitUntil(() -> count(game, 1) + count(game, 2) > stones && game.solver == null
-                && Game.animStep == -1 && !Game.flag || Game.winner != -1);
+                && Game.animStep == -1 && !Game.moveInProgress || Game.winner != -1);
     }
 
     @Test
@@ -97,14 +97,14 @@ public class GameTest {
     public void fiveInARowWinsAndIsSavedThenFireStartsTheNextGame() {
         Game game = newGame(2);
         int wins = MainMidlet.saveData.wins;
-        int tally = game.scoreB;
+        int tally = game.playerWins;
         for (int col = 5; col < 9; col++) {
             game.board.placeStone(Board.toIndex(9, col), 2);
         }
         move(game);
         assertEquals(2, Game.winner);
         assertEquals(5, game.marks.size());
-        assertEquals(tally + 1, game.scoreB);
+        assertEquals(tally + 1, game.playerWins);
         assertEquals(wins + 1, new SaveData().wins);
         Phone.press(Canvas.FIRE);
         assertEquals(-1, Game.winner);
