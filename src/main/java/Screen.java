@@ -21,14 +21,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Screen extends Form implements CommandListener, ResponseHandler {
     private final MIDlet midlet;
-    private final MenuCanvas2 menu;
+    private final PortalMenuCanvas menu;
     private final Command back = new Command("Back", Command.BACK, 1);
     final Hashtable itemCommands = new Hashtable();
 
     public Screen(MIDlet midlet) {
         super(Texts.appTitle);
         this.midlet = midlet;
-        this.menu = new MenuCanvas2(this, new MenuCommand[]{
+        this.menu = new PortalMenuCanvas(this, new MenuCommand[]{
                 new MenuCommand("Play", "cmd:start"),
                 new MenuCommand("Login", "cmd:login"),
                 new MenuCommand("Community", "cmd:community"),

@@ -53,7 +53,7 @@ public class GameTest {
     @Test
     public void playOnThePortalMenuOpensTheGameMenu() {
         MainMidlet.screen.showMenu();
-        Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas2);
+        Phone.waitUntil(() -> Phone.current() instanceof PortalMenuCanvas);
         Phone.press(Canvas.FIRE);
         Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas);
     }

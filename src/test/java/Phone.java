@@ -25,7 +25,7 @@ final class Phone {
                 "--propertiesjad", jad.getPath(), "MainMidlet"}));
         host.setDaemon(true);
         host.start();
-        waitUntil(() -> MainMidlet.instance != null && current() instanceof MenuCanvas2);
+        waitUntil(() -> MainMidlet.instance != null && current() instanceof PortalMenuCanvas);
     }
 
     static Displayable current() {
@@ -42,7 +42,7 @@ final class Phone {
             } else if (canvas instanceof MenuCanvas) {
                 ((MenuCanvas) canvas).keyPressed(code);
             } else {
-                ((MenuCanvas2) canvas).keyPressed(code);
+                ((PortalMenuCanvas) canvas).keyPressed(code);
             }
         }
     }

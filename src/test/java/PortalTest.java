@@ -57,7 +57,7 @@ public class PortalTest {
     /** Chooses the portal menu's item at index with the keys 2, 8 and 5, and waits for the page. */
     private static void open(int index, String expected) {
         MainMidlet.screen.showMenu();
-        Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas2);
+        Phone.waitUntil(() -> Phone.current() instanceof PortalMenuCanvas);
         Phone.press('2', '2', '2', '2');
         for (int i = 0; i < index; i++) {
             Phone.press('8');
@@ -107,8 +107,8 @@ public class PortalTest {
     @Test
     public void menuIsColouredByTheSuiteAndGreetsTheLoggedInUser() {
         MainMidlet.screen.showMenu();
-        Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas2);
-        MenuCanvas2 menu = (MenuCanvas2) Phone.current();
+        Phone.waitUntil(() -> Phone.current() instanceof PortalMenuCanvas);
+        PortalMenuCanvas menu = (PortalMenuCanvas) Phone.current();
         Image image = Image.createImage(menu.getWidth(), menu.getHeight());
         menu.paint(image.getGraphics());
         int[] pixel = new int[1];
@@ -136,7 +136,7 @@ public class PortalTest {
         choose("Community");
         waitForPage("messages");
         MainMidlet.screen.commandAction(new Command("Back", Command.BACK, 1), MainMidlet.screen);
-        Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas2);
+        Phone.waitUntil(() -> Phone.current() instanceof PortalMenuCanvas);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PortalTest {
             open(3, "Connection refused");
             assertTrue(MainMidlet.screen.itemCommands.isEmpty());
             MainMidlet.screen.commandAction(new Command("Back", Command.BACK, 1), MainMidlet.screen);
-            Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas2);
+            Phone.waitUntil(() -> Phone.current() instanceof PortalMenuCanvas);
         } finally {
             startServer();
         }
@@ -168,7 +168,7 @@ public class PortalTest {
     @Test
     public void zExitOnThePortalMenuEndsTheMidlet() {
         MainMidlet.screen.showMenu();
-        Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas2);
+        Phone.waitUntil(() -> Phone.current() instanceof PortalMenuCanvas);
         Phone.press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
         Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != MainMidlet.instance);
         assertNotSame(MainMidlet.instance, MIDletBridge.getCurrentMIDlet());

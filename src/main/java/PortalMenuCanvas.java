@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuCanvas2 extends Canvas {
+public final class PortalMenuCanvas extends Canvas {
 
     private final MenuCommand[] items;
     private final Image logoImage;
@@ -45,7 +45,7 @@ public final class MenuCanvas2 extends Canvas {
         return null;
     }
 
-    public MenuCanvas2(Screen app, MenuCommand[] items) {
+    public PortalMenuCanvas(Screen app, MenuCommand[] items) {
         this.setTitle(Texts.appTitle);
         this.setFullScreenMode(true);
 
