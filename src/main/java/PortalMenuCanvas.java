@@ -1,6 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -140,9 +138,8 @@ public final class PortalMenuCanvas extends Canvas {
                 : "cmd:community".equals(command) ? 5 : 3,
                 5, top + (itemHeight - iconSize) / 2);
         g.setColor(textColor);
-        // MenuCommand must be a Command subclass for this cast. The text starts past the icon,
-        // which sits at x = 5.
-        g.drawString(((Command) item).getLabel(), 10 + iconSize, top
+        // The text starts past the icon, which sits at x = 5.
+        g.drawString(item.getLabel(), 10 + iconSize, top
                 + (itemHeight - font.getHeight()) / 2, Graphics.TOP
                 | Graphics.LEFT);
     }
@@ -178,7 +175,6 @@ public final class PortalMenuCanvas extends Canvas {
         int width = this.getWidth();
         int height = this.getHeight();
         Image image;
-        Object unused = null;
 
         int i = 0;
         g.setColor(bgColor);
@@ -217,11 +213,10 @@ public final class PortalMenuCanvas extends Canvas {
             i += smallFont.getHeight();
         }
 
-        Image image1;
-        if ((image1 = logoImage) != null) {
-            g.drawImage(image1, centerLogo ? (width - image1.getWidth()) / 2 : 5, i,
+        if (logoImage != null) {
+            g.drawImage(logoImage, centerLogo ? (width - logoImage.getWidth()) / 2 : 5, i,
                     Graphics.TOP | Graphics.LEFT);
-            i += image1.getHeight();
+            i += logoImage.getHeight();
         }
 
         Image image2;
@@ -232,7 +227,6 @@ public final class PortalMenuCanvas extends Canvas {
             // selection colors.
             drawItem(items[selected], g, width, selected, i, selectBgColor,
                     selectBorderColor, selectFontColor);
-            image2.getHeight();
         }
     }
 
@@ -315,8 +309,7 @@ public final class PortalMenuCanvas extends Canvas {
      * line is counted even when showUser is off.
      */
     private boolean fitsOnScreen(int i) {
-        int y;
-        int i1 = (y = scrollY) + smallFont.getHeight();
+        int i1 = scrollY + smallFont.getHeight();
         Image image;
         if ((image = getTitleImage()) != null) {
             i1 += image.getHeight();
