@@ -53,7 +53,7 @@ public final class Board {
     /**
      * Copies all 1323 ints, so the copy includes the threat caches and is ready for search.
      */
-    private Object copy() {
+    private Board copy() {
         Board copy = new Board();
         for (int i = 0; i < 1323; i++) {
             copy.cells[i] = this.cells[i];
@@ -329,7 +329,7 @@ public final class Board {
     }
 
     private int sumThreats(int pos, int player) {
-        int total = 0 + scorePosition(pos, 22, player);
+        int total = scorePosition(pos, 22, player);
         total += scorePosition(pos, 21, player);
         total += scorePosition(pos, 20, player);
         total += scorePosition(pos, 1, player);
@@ -379,21 +379,15 @@ public final class Board {
         // remain forcing (score ≥ 90 and local weight > 62). A win found there is scored by its
         // depth.
         if (depth == 0) {
-            Board currentBoard = this;
             int rootPlayer = player;
             // forced-move lookahead is played out on a copy of the board
-            Board scratch = (Board) copy();
+            Board scratch = copy();
 
-            SearchState quiescence;
-            SearchState quiescence2;
-            quiescence2 = quiescence = new SearchState(currentBoard);
+            SearchState quiescence = new SearchState(this);
+            MoveResult qBest = new MoveResult(scratch);
+            quiescence.player = rootPlayer;
             quiescence.depth = 0;
-            quiescence2.player = 0;
-            MoveResult qBest;
-            qBest = new MoveResult(scratch);
-            quiescence2.player = rootPlayer;
-            quiescence2.depth = 0;
-            qBest.copyFrom(scratch.findBestCell(quiescence2.player));
+            qBest.copyFrom(scratch.findBestCell(quiescence.player));
             boolean found = false;
             int qResult = 0;
             while (true) {
@@ -401,25 +395,25 @@ public final class Board {
                     break;
                 }
                 // An immediate win for the root player at the first forcing step.
-                if (quiescence2.depth == 0 && qBest.score == 16384) {
+                if (quiescence.depth == 0 && qBest.score == 16384) {
                     found = true;
                     qResult = 1;
                     break;
                 }
-                int defenseBonus = scratch.sumThreats(qBest.cell, opponent(quiescence2.player)) / 2;
-                int localScore = defenseBonus + scratch.sumThreats(qBest.cell, quiescence2.player);
+                int defenseBonus = scratch.sumThreats(qBest.cell, opponent(quiescence.player)) / 2;
+                int localScore = defenseBonus + scratch.sumThreats(qBest.cell, quiescence.player);
                 if (localScore <= 62) {
                     break;
                 }
-                quiescence2.depth++;
-                if (scratch.isWinningMove(qBest.cell, quiescence2.player)) {
+                quiescence.depth++;
+                if (scratch.isWinningMove(qBest.cell, quiescence.player)) {
                     found = true;
-                    qResult = quiescence2.player == rootPlayer ? 1 : -1;
+                    qResult = quiescence.player == rootPlayer ? 1 : -1;
                     break;
                 }
-                scratch.placeStone(qBest.cell, quiescence2.player);
-                quiescence2.player = opponent(quiescence2.player);
-                qBest.copyFrom(scratch.findBestCell(quiescence2.player));
+                scratch.placeStone(qBest.cell, quiescence.player);
+                quiescence.player = opponent(quiescence.player);
+                qBest.copyFrom(scratch.findBestCell(quiescence.player));
             }
             if (found) {
                 if (quiescence.depth == 0) {
@@ -439,11 +433,9 @@ public final class Board {
                 }
                 return;
             }
-            Board board = scratch;
-            int turn = quiescence2.player;
             int myOffset;
             int oppOffset;
-            if (turn == 1) {
+            if (quiescence.player == 1) {
                 myOffset = 441;
                 oppOffset = 882;
             } else {
@@ -453,9 +445,9 @@ public final class Board {
             int highDanger = -5000;
             int tempo = 0;
             for (int ci = 0; ci < 441; ci++) {
-                if (board.cells[ci] == 3) {
-                    int myThreat = board.cells[myOffset + ci];
-                    int oppThreat = board.cells[oppOffset + ci];
+                if (scratch.cells[ci] == 3) {
+                    int myThreat = scratch.cells[myOffset + ci];
+                    int oppThreat = scratch.cells[oppOffset + ci];
                     // Without a forced result, the position is the best own threat plus the sum of
                     // own minus opponent threats over all candidates, clamped to ±16384.
                     tempo += myThreat - oppThreat;
@@ -473,7 +465,7 @@ public final class Board {
             }
             // The sum is taken for the side to move when forcing play stopped, so it is negated
             // when that is not the root player.
-            if (quiescence2.player != rootPlayer) {
+            if (quiescence.player != rootPlayer) {
                 finalScore = -finalScore;
             }
             outer.score = finalScore;
@@ -503,9 +495,9 @@ public final class Board {
             }
         }
         int opponent = opponent(player);
-        Board ab = (Board) copy();
-        // Full-window search of the top candidate first. Presumably CandidateList keeps candidates
-        // sorted by score.
+        Board ab = copy();
+        // Full-window search of the top candidate first. CandidateList keeps candidates sorted
+        // by score, highest first.
         int topCell = candidates.entries[0].cell;
         ab.placeStone(topCell, player);
         ab.negamax(opponent, innerResult, depth - 1, -beta, -alpha);
@@ -521,7 +513,7 @@ public final class Board {
         // The next nine candidates get a zero-width probe. Only one that beats alpha is searched
         // again with the full window.
         for (int i = 1; i < 10; i++) {
-            ab = (Board) copy();
+            ab = copy();
             int cell = candidates.entries[i].cell;
             ab.placeStone(cell, player);
             ab.negamax(opponent, innerResult, depth - 1, -alpha, -alpha);
