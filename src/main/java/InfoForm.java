@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 
 public final class InfoForm extends Form implements CommandListener {
 
-    public InfoForm(String title, String string) {
+    public InfoForm(String title, String text) {
         super(title);
 
         addCommand(new Command("Back", Command.OK, 1));
@@ -23,7 +23,7 @@ public final class InfoForm extends Form implements CommandListener {
             }
         }
 
-        StringItem ui = new StringItem("", string);
+        StringItem ui = new StringItem("", text);
         append(ui);
         setCommandListener(this);
     }

@@ -192,19 +192,19 @@ public final class PortalMenuCanvas extends Canvas {
         g.translate(0, scrollY);
 
         if (showUser) {
-            String string = null;
+            String user = null;
 
             String[] userCredentialsArray;
             // Only a three-element credential array supplies a name, taken from its first element.
             // Anything else shows "Unregistered".
             if ((userCredentialsArray = CredentialStore.loadCredentials()) != null && userCredentialsArray.length == 3) {
-                string = userCredentialsArray[0];
+                user = userCredentialsArray[0];
             }
             g.setColor(fontColor);
             g.setFont(smallFont);
             String s = "Unregistered";
-            if (string != null) {
-                s = "Welcome " + string;
+            if (user != null) {
+                s = "Welcome " + user;
             }
 
             // Right-aligned with a 5 px margin.
